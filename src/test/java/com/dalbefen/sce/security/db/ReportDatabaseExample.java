@@ -3,6 +3,7 @@ package com.dalbefen.sce.security.db;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.dalbefen.sce.security.model.EventRecord;
@@ -64,7 +65,7 @@ public class ReportDatabaseExample {
     private static void install(Context context, String pkg, boolean enabled) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.enabled = enabled;
         shadowOf(context.getPackageManager()).installPackage(info);
