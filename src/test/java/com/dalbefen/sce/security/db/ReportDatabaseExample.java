@@ -62,7 +62,8 @@ public class ReportDatabaseExample {
         }
     }
 
-    private static void install(Context context, String pkg, boolean enabled) {
+    /** Installs pkg in Robolectric's package manager, enabled or disabled by the user. */
+    static void install(Context context, String pkg, boolean enabled) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
@@ -212,9 +209,9 @@ public class ReportDatabaseTest {
 
     @Test
     public void collectReportsDropsRemovedAppsAndHidesHandledOnes() {
-        install("installed", true);
-        install("disabled", false);
-        install("enabled", true);
+        ReportDatabaseExample.install(context, "installed", true);
+        ReportDatabaseExample.install(context, "disabled", false);
+        ReportDatabaseExample.install(context, "enabled", true);
         db.saveReports(Arrays.asList(status(report("installed", 20, 0), 1), status(report("removed", 20, 0), 1),
                 status(report("disabled", 15, 1), 2), status(report("enabled", 15, 1), 2), report("low", 10, 0),
                 flagged(report("flagged", 20, 0))));
@@ -312,14 +309,5 @@ public class ReportDatabaseTest {
 
     private static void setStrictMode(boolean strict) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("strict_mode", strict).commit();
-    }
-
-    private static void install(String pkg, boolean enabled) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.enabled = enabled;
-        shadowOf(context.getPackageManager()).installPackage(info);
     }
 }
