@@ -645,6 +645,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
                 rec.setPrivacyType(cursor.getInt(25));
                 rec.privacy = SecurityUtil.decode(cursor.getString(27));
                 rec.setFeatureType(cursor.getInt(29));
+                rec.feature = SecurityUtil.decode(cursor.getString(31));
                 rec.reportType = cursor.getInt(33);
                 rec.reportTypeContent = SecurityUtil.decode(cursor.getString(35));
                 rec.analysisType = cursor.getInt(37);
