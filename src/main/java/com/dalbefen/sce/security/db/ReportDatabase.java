@@ -441,13 +441,13 @@ public class ReportDatabase extends SQLiteOpenHelper {
     /*
      * count reports that are not flagged and whose priority (H) matches the given comparison.
      */
-    private synchronized int countPendingReports(String what, int status) {
+    private synchronized int countPendingReports(String operator, int priority) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         int rows = 0;
         
         try {
-            final String sqlRawCount = "SELECT COUNT (DISTINCT A0) FROM app_report WHERE H " + what + " " + status + " AND ZB = 0";
+            final String sqlRawCount = "SELECT COUNT (DISTINCT A0) FROM app_report WHERE H " + operator + " " + priority + " AND ZB = 0";
             
             db = getReadableDatabase();
             cursor = db.rawQuery(sqlRawCount, null);
@@ -928,14 +928,14 @@ public class ReportDatabase extends SQLiteOpenHelper {
      * The operator is spliced in and compared against 0, counting only unflagged rows. Results
      * come highest H first.
      */
-    public final synchronized List getUnhandledReports(String what) {
+    public final synchronized List getUnhandledReports(String operator) {
         SQLiteDatabase db = null;
         List appRecs = new ArrayList();
         ReportRecord rec = null;
         Cursor cursor = null;
 
         try {
-            final String whereClause = "H " + what + " 0 and ZB = 0";
+            final String whereClause = "H " + operator + " 0 and ZB = 0";
 
             db = getReadableDatabase();
             cursor = db.query("app_report",
@@ -1047,7 +1047,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
      * Returns null on a database error and an empty list when nothing matches. Rows come back in
      * insertion order by A0.
      */
-    private synchronized List queryReportsByCondition(String what1, int param1, String what2) {
+    private synchronized List queryReportsByCondition(String priorityOperator, int priority, String reportTypeOperator) {
         SQLiteDatabase db = null;
         List appRecs = new ArrayList();
         ReportRecord rec = null;
@@ -1055,8 +1055,8 @@ public class ReportDatabase extends SQLiteOpenHelper {
         String whereClause = "";
         
         try {
-            // H: priority compared with param1, AF: report type compared with 0, only unflagged reports
-            whereClause = "H " + what1 + " " + param1 + " and AF " + what2 + " 0 and ZB = 0";
+            // H: priority compared with the given priority, AF: report type compared with 0, only unflagged reports
+            whereClause = "H " + priorityOperator + " " + priority + " and AF " + reportTypeOperator + " 0 and ZB = 0";
             
             db = getReadableDatabase();
             cursor = db.query("app_report",
