@@ -260,9 +260,8 @@ public class ReportDatabase extends SQLiteOpenHelper {
      */
     public final synchronized EventRecord recordEvent(int type) {
         String sEvent = "";
-        int eventType = type;
         
-        switch (eventType) {
+        switch (type) {
             case 100:
                 // In strict mode, safe counts unflagged rows with H = 0 plus all flagged rows, and
                 // threat counts unflagged rows with H > 0. For example, unflagged H values 0, 5
@@ -308,14 +307,14 @@ public class ReportDatabase extends SQLiteOpenHelper {
         EventRecord rec = new EventRecord();
         SQLiteDatabase db = null;
         
-        rec.type = eventType;
+        rec.type = type;
         rec.event = sEvent;
         rec.time = dateFormat.format(new Date(current));
         
         try {
             db = getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("A", eventType);
+            values.put("A", type);
             values.put("B", current);
             values.put("C", sEvent);
             // The event table has no UNIQUE column besides the AUTOINCREMENT key, so replace()
