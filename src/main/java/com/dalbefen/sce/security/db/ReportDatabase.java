@@ -536,7 +536,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
                 rec.recognize = cursor.getInt(6);
                 rec.status = cursor.getInt(7);
                 rec.flagged = cursor.getInt(8);
-                rec.setPriority(Integer.valueOf(cursor.getInt(9)));
+                rec.setPriority(cursor.getInt(9));
                 rec.setRateType(cursor.getInt(11));
                 // Text columns written through SecurityUtil.encode are read back through decode;
                 // both sides must stay paired.
@@ -633,7 +633,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
                 rec.recognize = cursor.getInt(6);
                 rec.status = cursor.getInt(7);
                 rec.flagged = cursor.getInt(8);
-                rec.setPriority(Integer.valueOf(cursor.getInt(9)));
+                rec.setPriority(cursor.getInt(9));
                 rec.setRateType(cursor.getInt(11));
                 rec.rateContent = SecurityUtil.decode(cursor.getString(13));
                 rec.label = SecurityUtil.decode(cursor.getString(15));
@@ -699,7 +699,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
                 rec.recognize = cursor.getInt(6);
                 rec.status = cursor.getInt(7);
                 rec.flagged = cursor.getInt(8);
-                rec.setPriority(Integer.valueOf(cursor.getInt(9)));
+                rec.setPriority(cursor.getInt(9));
                 rec.setRateType(cursor.getInt(11));
                 rec.rateContent = SecurityUtil.decode(cursor.getString(13));
                 rec.label = SecurityUtil.decode(cursor.getString(15));
@@ -953,7 +953,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
                 rec.recognize = cursor.getInt(6);
                 rec.status = cursor.getInt(7);
                 rec.flagged = cursor.getInt(8);
-                rec.setPriority(Integer.valueOf(cursor.getInt(9)));
+                rec.setPriority(cursor.getInt(9));
                 rec.setRateType(cursor.getInt(11));
                 rec.rateContent = SecurityUtil.decode(cursor.getString(13));
                 rec.label = SecurityUtil.decode(cursor.getString(15));
@@ -1074,7 +1074,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
                 rec.recognize = cursor.getInt(6);
                 rec.status = cursor.getInt(7);
                 rec.flagged = cursor.getInt(8);
-                rec.setPriority(Integer.valueOf(cursor.getInt(9)));
+                rec.setPriority(cursor.getInt(9));
                 rec.setRateType(cursor.getInt(11));
                 rec.rateContent = SecurityUtil.decode(cursor.getString(13));
                 rec.label = SecurityUtil.decode(cursor.getString(15));

@@ -37,7 +37,7 @@ public class ReportRecord {
     public List toplibContent;
     public List detailReportContent;
 
-    public void setPriority(Integer priority) {
+    public void setPriority(int priority) {
         this.priority = priority;
     }
 
